@@ -1351,6 +1351,10 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchAudio("audio_cache.dat");
             cacheService.loadAndMerge(TRACK_CACHE_FILE);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618774.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects
@@ -2019,10 +2023,16 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onPostExecute(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int errorCode) {
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -2352,7 +2362,7 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
                             pendingIntent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.TITLE", title);
                         }
                         // Lets the service reload the playlist if needed
-                        Intent loadIntent = Audio618774_PlaylistManager.createLoadIntent(Audio618774.this,
+                        Intent loadIntent = Audio618774_PlaylistManager.buildLoadIntent(Audio618774.this,
                                 PLAYLIST_FILE);
                         pendingIntent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio618774.this, RequestCodes.nextCode(), loadIntent, 0));
@@ -2876,6 +2886,10 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.quaderio.kicauan_cucak_ijo.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Register our receiver for messages from the audio service
             IntentFilter intentFilter = new IntentFilter(
@@ -2946,6 +2960,11 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -116,14 +116,14 @@ public class Audio618774_PlaylistManager extends IntentService
         // left to finish.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isOpening() || loader.isReading()))
             {
                 // Cancel the load or save
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isReading() || expander.isBuilding()))
         {
             // Cancel the expansion
             expander.cancel();
@@ -159,7 +159,7 @@ public class Audio618774_PlaylistManager extends IntentService
             // Any of these conditions discards the result, even a non-null one, and reports
             // CANCELLED_LOADING.
             if (cancelled
-                || (loader != null && loader.isDone())
+                || (loader != null && loader.isCancelled())
                 || (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -255,7 +255,7 @@ public class Audio618774_PlaylistManager extends IntentService
                         expander.typeSource = collapsed.typeSource;
 
                         playlist =
-                            expander.expand(
+                            expander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
@@ -338,7 +338,7 @@ public class Audio618774_PlaylistManager extends IntentService
             // cancelled.
             cancelled = true;
 
-            if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
 
             stopSelf();
@@ -362,10 +362,10 @@ public class Audio618774_PlaylistManager extends IntentService
 
                 final long loadStartTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (!loader.isDone())
+                loader.open(this, filename);
+                if (!loader.isCancelled())
                 {
-                    if (loader.isFailed())
+                    if (loader.hasFailed())
                     {
                         playlist = null;
                     }
@@ -374,7 +374,7 @@ public class Audio618774_PlaylistManager extends IntentService
                         // Example: a load started at 100000 for a file last modified at 40000
                         // gives an age of 60000 ms. A negative age, meaning a file dated in the
                         // future, also counts as stale. A maxAge of 0 or less disables the check.
-                        final long playlistAge = loadStartTime - loader.lastModified;
+                        final long playlistAge = loadStartTime - loader.modifiedTime;
 
                         if (maxAgeMillisecs > 0
                             && (playlistAge < 0 || playlistAge > maxAgeMillisecs))
@@ -384,7 +384,7 @@ public class Audio618774_PlaylistManager extends IntentService
                             return playlist;
                         }
 
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);

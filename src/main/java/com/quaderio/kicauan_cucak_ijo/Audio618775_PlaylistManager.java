@@ -127,7 +127,7 @@ public class Audio618775_PlaylistManager extends IntentService {
             } else {
                 playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             }
         } catch(FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -458,8 +458,8 @@ public class Audio618775_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                             // Copy the playlist's settings to the expander.
                             expander.currentTrack = plistToExpand.currentTrack;
-                            expander.repeat = plistToExpand.repeat;
-                            expander.shuffle = plistToExpand.shuffle;
+                            expander.repeatMode = plistToExpand.repeatMode;
+                            expander.shuffleMode = plistToExpand.shuffleMode;
                             expander.position = plistToExpand.position;
                             expandedPlaylist =
                                     expander.
@@ -481,7 +481,7 @@ public class Audio618775_PlaylistManager extends IntentService {
                 // optional save, so ACTION_SAVE later writes the expanded version.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plistToExpand);
+                    AudioService.notifyPlaylistExpanded(plistToExpand);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -21,7 +21,7 @@ final class TrackInfoCallback implements TrackInfoListener
         audio.removeDialog(3);
         Audio618775.hideLoading(audio);
 
-        audio.name = item.name;
+        audio.name = item.title;
 
         if (info != null)
         {
@@ -39,7 +39,7 @@ final class TrackInfoCallback implements TrackInfoListener
         // Genre is always cleared, even when info is present.
         audio.genre = "";
 
-        audio.path = item.path;
+        audio.path = item.uri;
 
         Audio618775.bindTrackInfo(audio);
 

@@ -21,13 +21,13 @@ final class TrackInfoFallbackRunnable implements Runnable
         // Unlike TrackInfoCallback, refreshView runs here before the fields are reset.
         Audio618775.refreshView(audio);
 
-        audio.name = item.name;
+        audio.name = item.title;
         audio.artist = "";
         audio.album = "";
         audio.composer = "";
         audio.genre = "";
 
-        audio.path = item.path;
+        audio.path = item.uri;
 
         Audio618775.bindTrackInfo(audio);
 

@@ -635,6 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Every broadcast helper uses this, so none of them may run before onCreate.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only on Android O and later. IMPORTANCE_LOW keeps the download

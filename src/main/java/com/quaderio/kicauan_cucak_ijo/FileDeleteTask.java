@@ -2,7 +2,12 @@ package com.quaderio.kicauan_cucak_ijo;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be written (issue 8).
+import java.io.File;
+
+/**
+ * Deletes files off the main thread; the callback hears on the main thread whether every one of
+ * them was deleted.
+ */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     interface DeleteCallback {
@@ -17,6 +22,15 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean result = true;
+        for (String path : paths) {
+            result &= new File(path).delete();
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
     }
 }

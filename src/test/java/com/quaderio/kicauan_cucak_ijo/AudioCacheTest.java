@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,27 +55,12 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager and the registered maps are statics that outlive a test; a new
-        // process starts without them (earlier tests' services would answer this one's broadcasts).
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // The registered maps are statics that outlive a test; a new process starts without them.
         for (String name : new String[] {"audio_cache.dat", "Audio618774_cache.dat", "other.dat"}) {
             AudioCacheService.registerMap(name, null);
         }
         // FileDeleteTask finishes before Phone settles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        IntentFilter filter = new IntentFilter(CACHE + "broadcast.DOWNLOADED");
-        filter.addAction(CACHE + "broadcast.DELETED");
-        filter.addAction(CACHE + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> {
@@ -152,6 +136,16 @@ public class AudioCacheTest {
 
     private void launch() {
         phone = new Phone();
+        IntentFilter filter = new IntentFilter(CACHE + "broadcast.DOWNLOADED");
+        filter.addAction(CACHE + "broadcast.DELETED");
+        filter.addAction(CACHE + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
         controller = phone.launch(Audio618774.class);
         service = phone.service(AudioCacheService.class);
     }

@@ -8,21 +8,25 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The phone's part under Robolectric, as the system would do it: it answers the app's binds with
  * the bound services, hands every started intent to its service (one running instance per class,
  * an IntentService's work on its own worker thread) and delivers what the main thread is posted,
- * until the app is quiet.
+ * until the app is quiet: no service at work, no AsyncTask running and nothing left to deliver.
  */
 final class Phone {
 
@@ -32,6 +36,14 @@ final class Phone {
     private int nextStartId = 1;
 
     Phone() {
+        // A new process starts without the broadcast receivers of earlier tests' components.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bindable(AudioService.class, "com.quaderio.kicauan_cucak_ijo.audio.action.START");
         bindable(AudioService.class, "com.quaderio.kicauan_cucak_ijo.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.quaderio.kicauan_cucak_ijo.AudioCache.action.START");
@@ -101,6 +113,8 @@ final class Phone {
                     busy = true;
                 }
             }
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }

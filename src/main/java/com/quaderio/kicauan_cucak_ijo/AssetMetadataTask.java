@@ -1,8 +1,15 @@
 package com.quaderio.kicauan_cucak_ijo;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written (issue 6).
+import java.io.IOException;
+
+/**
+ * Reads the tags of a track packaged as an asset. The caller opens the descriptor (on its own
+ * thread, so a missing asset is reported there); this task closes it. A file the retriever can't
+ * read gives an empty bundle, as a file without tags does.
+ */
 class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, MetadataBundle> {
 
     private final FileMetadataCallback callback;
@@ -13,6 +20,27 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, MetadataBundl
 
     @Override
     protected MetadataBundle doInBackground(AssetFileDescriptor... descriptors) {
-        return null;
+        AssetFileDescriptor descriptor = descriptors[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                    descriptor.getLength());
+            return readBundle(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return new MetadataBundle();
+        } finally {
+            release(retriever);
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(MetadataBundle bundle) {
+        callback.onPostExecute(bundle);
     }
 }

@@ -1,6 +1,11 @@
 package com.quaderio.kicauan_cucak_ijo;
 
-// SKELETON: to be written (issue 6).
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of a track given by a file path or a URL. A file the retriever can't read gives
+ * an empty bundle, as a file without tags does.
+ */
 class FileMetadataTask extends TrackInfoTask<String, MetadataBundle> {
 
     private final FileMetadataCallback callback;
@@ -11,6 +16,20 @@ class FileMetadataTask extends TrackInfoTask<String, MetadataBundle> {
 
     @Override
     protected MetadataBundle doInBackground(String... paths) {
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, paths[0]);
+            return readBundle(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return new MetadataBundle();
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(MetadataBundle bundle) {
+        callback.onPostExecute(bundle);
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -165,11 +166,12 @@ public class TrackInfoTest {
         Audio618774 a = phone.launch(Audio618774.class).get();
         item(a, 3).uri = serve(200, null);
         trackInfo(a, 3);
-        phone.settle();
+        // The server holds its answer: only the main thread's work is delivered
+        ShadowLooper.idleMainLooper();
         TrackInfoTask task = a.trackInfoTask;
         assertNotNull(task);
         ShadowDialog.getLatestDialog().cancel();
-        phone.settle();
+        ShadowLooper.idleMainLooper();
         assertTrue(task.isCancelled());
         assertNull(a.trackInfoTask);
 

@@ -17,9 +17,13 @@ class StreamMetadata {
     int bitrate;
     private String songTitle = "";
 
-    static StreamMetadata empty() { return EMPTY; }
+    static StreamMetadata empty() {
+        return EMPTY;
+    }
 
-    String getSongTitle() { return songTitle; }
+    String getSongTitle() {
+        return songTitle;
+    }
 
     /**
      * The page's markup is dropped first, since servers wrap the line in a small HTML page. Null

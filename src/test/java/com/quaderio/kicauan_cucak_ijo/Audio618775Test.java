@@ -52,15 +52,6 @@ public class Audio618775Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            phone.settle();
-            Thread.sleep(5);
-        }
-    }
-
     private static DataSource asset(Audio618775 a, String path) throws Exception {
         AssetFileDescriptor afd = a.getAssets().openFd(path);
         return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -71,9 +62,9 @@ public class Audio618775Test {
     }
 
     /** A tap on the row, then waiting for its outcome. */
-    private void tap(Audio618775 a, int index, BooleanSupplier done) throws InterruptedException {
+    private void tap(Audio618775 a, int index, BooleanSupplier done) {
         list(a).getChildAt(index).performClick();
-        waitFor(done);
+        phone.waitFor(done);
     }
 
     /** The field's text in dialog 2, null when its row is hidden. */

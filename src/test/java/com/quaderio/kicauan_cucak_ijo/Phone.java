@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part under Robolectric, as the system would do it: it answers the app's binds with
@@ -125,6 +126,19 @@ final class Phone {
             }
         }
         throw new AssertionError("the app did not settle");
+    }
+
+    /**
+     * Runs the app until the condition holds, for work on threads of the app's own.
+     */
+    void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+        }
     }
 
     private void deliver(Intent intent) {

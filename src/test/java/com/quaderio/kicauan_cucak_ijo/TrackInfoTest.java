@@ -29,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The track-info item of Audio618774's rows, for each kind of track, and the 7.html lookup.
@@ -76,15 +75,6 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            phone.settle();
-            Thread.sleep(5);
-        }
-    }
-
     /** The context item as onCreateContextMenu adds it. */
     private static void trackInfo(Audio618774 a, int index) {
         a.onContextItemSelected(new RoboMenu(a).add(6, index, 0, R.string.audio_context_menu_track_info));
@@ -117,7 +107,7 @@ public class TrackInfoTest {
         ActivityController<Audio618774> controller = phone.launch(Audio618774.class);
         Audio618774 a = controller.get();
         trackInfo(a, 0);
-        waitFor(() -> a.showingTrackInfo);
+        phone.waitFor(() -> a.showingTrackInfo);
         assertEquals("Pagi", text(R.id.title_text));
         assertEquals("Cucak Ijo", text(R.id.artist_text));
         assertEquals("2020", text(R.id.year_text));
@@ -137,7 +127,7 @@ public class TrackInfoTest {
         Audio618774 a = phone.launch(Audio618774.class).get();
         item(a, 3).uri = serve(200, "<html><body>3,1,10,100,2,128,Artist - Song, live</body></html>");
         trackInfo(a, 3);
-        waitFor(() -> a.showingTrackInfo);
+        phone.waitFor(() -> a.showingTrackInfo);
         assertEquals("Radio Kicau\n\nArtist - Song, live", text(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps", text(R.id.shoutcast_text));
@@ -149,7 +139,7 @@ public class TrackInfoTest {
         String uri = serve(200, "no status here");
         item(a, 3).uri = uri;
         trackInfo(a, 3);
-        waitFor(() -> a.showingTrackInfo);
+        phone.waitFor(() -> a.showingTrackInfo);
         assertEquals("Radio Kicau", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
         assertEquals(uri, a.lastBadHtml);
@@ -176,7 +166,7 @@ public class TrackInfoTest {
         assertNull(a.trackInfoTask);
 
         release.countDown();
-        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        phone.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         phone.settle();
         assertFalse(a.showingTrackInfo);
     }
@@ -192,7 +182,7 @@ public class TrackInfoTest {
         assertEquals(-1, errorCode(uri));
     }
 
-    private int errorCode(String uri) throws InterruptedException {
+    private int errorCode(String uri) {
         final int[] code = {0};
         new StreamMetadataTask(new StreamMetadataTask.Listener() {
             @Override
@@ -205,7 +195,7 @@ public class TrackInfoTest {
                 code[0] = errorCode;
             }
         }).execute(uri);
-        waitFor(() -> code[0] != 0);
+        phone.waitFor(() -> code[0] != 0);
         return code[0];
     }
 }

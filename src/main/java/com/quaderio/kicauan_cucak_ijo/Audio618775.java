@@ -226,8 +226,7 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     if (item.isAsset()) {
-                        AssetFileDescriptor descriptor = getAssets().openFd(
-                                folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                        AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(folder));
                         try {
                             retriever.setDataSource(descriptor.getFileDescriptor(),
                                     descriptor.getStartOffset(), descriptor.getLength());

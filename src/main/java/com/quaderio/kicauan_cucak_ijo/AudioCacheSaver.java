@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -75,9 +74,6 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        Intent localIntent = new Intent(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        FileDownloader.send(this, new Intent(action), intent);
     }
 }

@@ -2,7 +2,6 @@ package com.quaderio.kicauan_cucak_ijo;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,9 +75,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             action = BROADCAST_ERROR;
         }
-        Intent localIntent = new Intent(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        FileDownloader.send(this, new Intent(action), intent);
     }
 }

@@ -72,6 +72,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track lies in the app's assets: in the playlist's folder, or at the top
+     * when the folder is empty.
+     */
+    String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
+    /**
      * The same track: the same uri.
      */
     public boolean matches(AudioItem other) {

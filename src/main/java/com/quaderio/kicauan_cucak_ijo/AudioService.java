@@ -348,9 +348,7 @@ public class AudioService extends Service {
         }
         try {
             if (item.isAsset()) {
-                String path = (playlist.folder == null || playlist.folder.length() == 0)
-                        ? item.uri : playlist.folder + "/" + item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
                             fd.getLength());

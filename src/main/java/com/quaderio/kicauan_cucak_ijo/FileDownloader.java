@@ -1,6 +1,7 @@
 package com.quaderio.kicauan_cucak_ijo;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -141,7 +142,7 @@ public class FileDownloader extends IntentService {
                             Intent progress = new Intent(BROADCAST_PROGRESS);
                             progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                             progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                            send(progress, intent);
+                            send(this, progress, intent);
                         }
                     }
                 } finally {
@@ -175,16 +176,20 @@ public class FileDownloader extends IntentService {
     private void broadcastError(Intent intent, String message) {
         Intent error = new Intent(BROADCAST_ERROR);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
-        send(error, intent);
+        send(this, error, intent);
     }
 
     private void broadcast(String action, Intent intent) {
-        send(new Intent(action), intent);
+        send(this, new Intent(action), intent);
     }
 
-    private void send(Intent broadcast, Intent intent) {
+    /**
+     * Sends a cache worker's local broadcast with the extras of the intent that started the work
+     * handed back (the loader, saver and updater send theirs through here too).
+     */
+    static void send(Context context, Intent broadcast, Intent intent) {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

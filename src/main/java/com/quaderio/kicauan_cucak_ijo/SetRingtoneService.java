@@ -128,8 +128,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, new File(item.uri).getName());
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ?
-                    folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
             in = new FileInputStream(item.uri);
         }

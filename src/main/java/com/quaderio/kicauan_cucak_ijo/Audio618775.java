@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -198,7 +199,21 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
         }
         showDialog(DIALOG_GETTING_TRACK_INFO);
         if (item.stream.isLive()) {
-            streamMetadataTask = new StreamMetadataTask(new TrackMetadataCallback(this, item));
+            streamMetadataTask = new StreamMetadataTask(new TrackMetadataCallback(this, item)) {
+                @Override
+                protected void onPostExecute(StreamMetadata metadata) {
+                    errorMessage = null;
+                    super.onPostExecute(metadata);
+                    // Without metadata the lookup ends here, with the message the callback kept
+                    if (metadata == null) {
+                        streamMetadataTask = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        if (errorMessage != null) {
+                            Toast.makeText(Audio618775.this, errorMessage, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+            };
             streamMetadataTask.execute(item.uri);
         } else {
             readTrackInfo(item);
@@ -284,8 +299,7 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                // A live stream's query stops here; a failed one leaves
-                                // this dialog up until it is cancelled.
+                                // A live stream's query stops here
                                 if (streamMetadataTask != null) {
                                     streamMetadataTask.cancel(true);
                                     streamMetadataTask = null;

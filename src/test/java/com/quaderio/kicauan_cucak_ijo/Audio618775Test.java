@@ -2,7 +2,11 @@ package com.quaderio.kicauan_cucak_ijo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -15,12 +19,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,13 +47,18 @@ public class Audio618775Test {
         }
     }
 
+    /** Serves the status page; a null page answers 404. */
     private String serve(final String page) throws Exception {
         stopServer();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            if (page == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                byte[] body = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
             exchange.close();
         });
         server.start();
@@ -76,6 +89,17 @@ public class Audio618775Test {
 
     @Test
     public void listsItsTracksAndShowsTheirTags() throws Exception {
+        // Both screens are launcher entries
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Set<String> entries = new HashSet<>();
+        for (ResolveInfo info : app.getPackageManager()
+                .queryIntentActivities(launcher.setPackage(app.getPackageName()), 0)) {
+            entries.add(info.activityInfo.name);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(Audio618774.class.getName(),
+                Audio618775.class.getName())), entries);
+
         Audio618775 a = phone.launch(Audio618775.class).get();
         assertEquals(3, list(a).getAdapter().getItemCount());
         assertTrue(a.getFileStreamPath("Audio618775_playlist.json").exists());
@@ -109,7 +133,7 @@ public class Audio618775Test {
     }
 
     @Test
-    public void liveStreamStatusReachesApplyMetadataAndFailuresAreKept() throws Exception {
+    public void liveStreamStatusShowsTheSongAndAFailedLookupEnds() throws Exception {
         Audio618775 a = phone.launch(Audio618775.class).get();
         AudioItem live = (AudioItem) ((PlaylistAdapter) list(a).getAdapter()).getItem(2);
         live.uri = serve("1,1,2,3,1,64,Kicau Pagi, live");
@@ -117,12 +141,16 @@ public class Audio618775Test {
         assertEquals("Radio Masteran\nKicau Pagi, live", field(R.id.info_name_row, R.id.info_name));
         assertEquals(live.uri, field(R.id.info_path_row, R.id.info_path));
 
+        // A malformed page: dialog 3 goes and the kept message is shown
         live.uri = serve("no status here");
-        tap(a, 2, () -> a.errorMessage != null);
-        assertTrue(a.errorMessage, a.errorMessage.startsWith("Not a status line"));
+        tap(a, 2, () -> shadowOf(a).getDialogById(3) == null);
+        String shown = ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.startsWith("Not a status line"));
 
-        a.errorMessage = null;
-        stopServer();
-        tap(a, 2, () -> a.errorMessage != null);
+        // A 404, whose code the callback ignores: dialog 3 goes, nothing is shown
+        ShadowToast.reset();
+        live.uri = serve(null);
+        tap(a, 2, () -> shadowOf(a).getDialogById(3) == null);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

@@ -370,10 +370,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // forceDownload skips the cache hit. An entry whose file is gone from disk is
             // downloaded again.
@@ -420,6 +416,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 intent.putStringArrayListExtra("com.quaderio.kicauan_cucak_ijo.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // Recorded after starting, so a repeat call returns early through isPending.
                 addPending(fromUri);

@@ -139,6 +139,7 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter(CACHE + "broadcast.DOWNLOADED");
         filter.addAction(CACHE + "broadcast.DELETED");
         filter.addAction(CACHE + "broadcast.ERROR");
+        filter.addAction("com.quaderio.kicauan_cucak_ijo.AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -158,7 +159,7 @@ public class AudioCacheTest {
 
     private Intent received(String action) {
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(CACHE + "broadcast." + action)) {
+            if (intent.getAction().endsWith(".broadcast." + action)) {
                 return intent;
             }
         }
@@ -188,6 +189,23 @@ public class AudioCacheTest {
         assertEquals(file, new File(service.getFilePath(item.localPath)));
         assertEquals(file.getPath(), received("DOWNLOADED").getStringExtra("com.quaderio.kicauan_cucak_ijo.extra.TO_PATH"));
         assertNoDownloadNotification();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void cacheHitStartsNoDownloadSoTheNextDownloadEndsAndSaves() {
+        launch();
+        String cached = url("/song.mp3");
+        send("DOWNLOAD", cached);
+        // Already cached: no download starts
+        send("DOWNLOAD", cached);
+        broadcasts.clear();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").delete());
+
+        send("DOWNLOAD", url("/song.mp3?again"));
+
+        assertNoDownloadNotification();
+        assertNotNull(received("SAVED"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
     }
 

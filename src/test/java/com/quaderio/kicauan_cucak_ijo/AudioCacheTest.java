@@ -288,6 +288,27 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void screenSyncUnpinsAGoneFileAndPinsADownloadedOne() throws IOException {
+        File kept = new File(new File(app.getFilesDir(), "audio"), "siang.wav");
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
+        AudioCacheMap seeded = new AudioCacheMap(10, null);
+        seeded.setPath("kicau_pagi.wav", new File(kept.getParentFile(), "pagi.wav").getPath());
+        seeded.setFlag("kicau_pagi.wav", true);
+        seeded.setPath("kicau_siang.wav", kept.getPath());
+        seeded.setStatus("kicau_siang.wav", CacheItem.CacheState.DOWNLOADED);
+        seeded.write(app, "audio_cache.dat");
+
+        // The first start loads the playlist and the cache; the sync on the restart sees both.
+        launch();
+        controller.pause().stop().start().resume();
+        phone.settle();
+
+        assertFalse(service.getItem("kicau_pagi.wav").pinned);
+        assertTrue(service.getItem("kicau_siang.wav").pinned);
+    }
+
+    @Test
     public void downloadForAnEarlierCacheFileIsWrittenIntoIt() throws IOException {
         launch();
         String url = url("/late.mp3");

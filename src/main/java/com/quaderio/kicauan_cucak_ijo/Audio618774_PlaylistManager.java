@@ -233,6 +233,7 @@ public class Audio618774_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, collapsed.id);
+                return;
             }
             else if (collapsed != null)
             {
@@ -368,6 +369,7 @@ public class Audio618774_PlaylistManager extends IntentService
                     if (loader.hasFailed())
                     {
                         playlist = null;
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     else
                     {

@@ -110,6 +110,9 @@ public class Audio618775_PlaylistManager extends IntentService {
         try {
             long currentTime = System.currentTimeMillis();
             playlistFile.open(this, filename);
+            if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             // open() can end cancelled because onStartCommand or onDestroy sets the state from the
             // main thread.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -439,6 +442,7 @@ public class Audio618775_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plistToExpand.id);
+                    return;
                 } else if (plistToExpand != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -481,7 +485,7 @@ public class Audio618775_PlaylistManager extends IntentService {
                 // optional save, so ACTION_SAVE later writes the expanded version.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(plistToExpand);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -533,8 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * is empty. When the file is already gone from disk, the state is reset without a broadcast.
      */
     public boolean deleteItem(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isConnected() &&
-                cache.hasFile(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && cache.hasFile(fromUri)) {
             final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -1041,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.quaderio.kicauan_cucak_ijo.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();

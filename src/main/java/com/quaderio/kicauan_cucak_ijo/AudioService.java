@@ -87,8 +87,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * The playlist a manager has just expanded again, as it was before. Taking it in step makes
-     * the screen that then hands over the expanded one look the playing track up in it anew.
+     * A playlist a manager has just expanded: Audio618775's manager hands over the expanded one.
+     * Audio618774's hands over the one it had before, and taking that in step makes the screen
+     * that then hands over the expanded one look the playing track up in it anew.
      */
     static void notifyPlaylistExpanded(Playlist playlist) {
         deliver(playlist);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -130,6 +131,26 @@ public class Audio618775Test {
         ShadowMediaMetadataRetriever.addException(asset(a, "Audio618775/masteran_2.wav"),
                 new IllegalArgumentException("unreadable"));
         tap(a, 1, () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * A PLAY that waits for this screen's playlist plays its track once the first start has
+     * built the playlist: the manager hands the service the expanded playlist.
+     */
+    @Test
+    public void aPlayWaitingForThePlaylistPlaysItOnceExpanded() throws Exception {
+        AudioService service = phone.service(AudioService.class);
+        phone.app.startService(new Intent(service.getPlayAction(), null, phone.app, AudioService.class)
+                .putExtra("com.quaderio.kicauan_cucak_ijo.extra.TRACK_INDEX", 1)
+                .putExtra("com.quaderio.kicauan_cucak_ijo.extra.PLAYLIST_ID", Audio618775.class.getName()));
+        phone.settle();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = phone.app.getAssets().openFd("Audio618775/masteran_2.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        phone.launch(Audio618775.class);
+        assertEquals(3, service.getPlaylist().getSize());
+        assertEquals("Masteran Dua", service.getCurrentItem().title);
     }
 
     @Test

@@ -68,15 +68,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anEmptyFilenameOrABrokenFileIsALoadingError() throws IOException {
+    public void anEmptyFilenameABrokenFileOrOneThatCantBeOpenedIsALoadingError() throws IOException {
         FileOutputStream out = phone.app.openFileOutput("broken.json", Context.MODE_PRIVATE);
         out.write("{\"items\": [".getBytes("UTF-8"));
         out.close();
+        assertTrue(phone.app.getFileStreamPath("folder.json").mkdir());
         for (Class<?> manager : MANAGERS) {
             heard.clear();
             send(manager, "action.LOAD", "");
             send(manager, "action.LOAD", "broken.json");
-            assertHeard("ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING");
+            send(manager, "action.LOAD", "folder.json");
+            assertHeard("ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING",
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING");
         }
     }
 

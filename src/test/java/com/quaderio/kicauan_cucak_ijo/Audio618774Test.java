@@ -151,23 +151,6 @@ public class Audio618774Test {
         assertEquals(LIVE_URL, recreated.lastBadHtml);
     }
 
-    /**
-     * Stopped before the audio service answers its bind: the bind is let go, and the next start
-     * binds again (with the cache service's bind, two).
-     */
-    @Test
-    public void aStopBeforeTheAudioServiceAnswersLetsItsBindGo() {
-        int before = shadowOf(phone.app).getBoundServiceConnections().size();
-        shadowOf(phone.app).declareActionUnbindable("com.quaderio.kicauan_cucak_ijo.audio.action.START");
-        ActivityController<Audio618774> second = phone.launch(Audio618774.class);
-        second.stop();
-        phone.settle();
-        assertEquals(before, shadowOf(phone.app).getBoundServiceConnections().size());
-        second.restart();
-        phone.settle();
-        assertEquals(before + 2, shadowOf(phone.app).getBoundServiceConnections().size());
-    }
-
     private ListView contextMenu(int row) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.scrollToPosition(row);

@@ -66,7 +66,7 @@ public class Audio618775Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private static DataSource asset(Audio618775 a, String path) throws Exception {
+    private static DataSource asset(Context a, String path) throws Exception {
         AssetFileDescriptor afd = a.getAssets().openFd(path);
         return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
@@ -145,9 +145,8 @@ public class Audio618775Test {
                 .putExtra("com.quaderio.kicauan_cucak_ijo.extra.PLAYLIST_ID", Audio618775.class.getName()));
         phone.settle();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = phone.app.getAssets().openFd("Audio618775/masteran_2.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(asset(phone.app, "Audio618775/masteran_2.wav"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         phone.launch(Audio618775.class);
         assertEquals(3, service.getPlaylist().getSize());
         assertEquals("Masteran Dua", service.getCurrentItem().title);

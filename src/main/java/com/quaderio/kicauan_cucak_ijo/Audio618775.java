@@ -26,7 +26,8 @@ import java.io.IOException;
 /**
  * The second screen: its own playlist, loaded by Audio618775_PlaylistManager (and, the first
  * time, expanded from the Audio618775_track_* arrays and saved), as a list. Tapping a row shows
- * the track's info: dialog 3 while its tags (or a live stream's status) are read, then dialog 2.
+ * the track's info: DIALOG_GETTING_TRACK_INFO while its tags (or a live stream's status) are
+ * read, then DIALOG_TRACK_INFO.
  */
 public class Audio618775 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
@@ -35,8 +36,8 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
     // The part before the '/' is the playlist's asset folder.
     private static final String PLAYLIST_ID = "Audio618775/playlist_0";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // The info dialog's rows, in the order of the fields they show.
     private static final int[] INFO_TEXT_IDS = {R.id.info_name, R.id.info_artist, R.id.info_album,
@@ -75,37 +76,37 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     /**
-     * Dialog 3's loading indicator is hidden once the lookup is over.
+     * The getting-info dialog's loading indicator is hidden once the lookup is over.
      */
-    static void hideLoading(Audio618775 audio) {
-        if (audio.loadingView != null) {
-            audio.loadingView.setVisibility(View.GONE);
+    void hideLoading() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
         }
     }
 
     /**
-     * The fields into the info views, a field without a value hiding its row. Before dialog 2 is
-     * first made there are no views: onPrepareDialog binds them then.
+     * The fields into the info views, a field without a value hiding its row. Before the info dialog
+     * is first made there are no views: onPrepareDialog binds them then.
      */
-    static void bindTrackInfo(Audio618775 audio) {
-        if (audio.trackInfoView == null) {
+    void bindTrackInfo() {
+        if (trackInfoView == null) {
             return;
         }
-        String[] fields = {audio.name, audio.artist, audio.album, audio.composer, audio.genre, audio.path};
+        String[] fields = {name, artist, album, composer, genre, path};
         for (int i = 0; i < fields.length; i++) {
             boolean empty = fields[i] == null || fields[i].length() == 0;
-            ((TextView) audio.trackInfoView.findViewById(INFO_TEXT_IDS[i])).setText(fields[i]);
-            audio.trackInfoView.findViewById(INFO_ROW_IDS[i]).setVisibility(empty ? View.GONE : View.VISIBLE);
+            ((TextView) trackInfoView.findViewById(INFO_TEXT_IDS[i])).setText(fields[i]);
+            trackInfoView.findViewById(INFO_ROW_IDS[i]).setVisibility(empty ? View.GONE : View.VISIBLE);
         }
     }
 
     /**
-     * The info views show only once some info has been loaded (not so in a dialog 2 the system
-     * restores after recreation: the fields are not kept).
+     * The info views show only once some info has been loaded (not so in an info dialog the
+     * system restores after recreation: the fields are not kept).
      */
-    static void refreshView(Audio618775 audio) {
-        if (audio.trackInfoView != null) {
-            audio.trackInfoView.setVisibility(audio.infoLoaded ? View.VISIBLE : View.GONE);
+    void refreshView() {
+        if (trackInfoView != null) {
+            trackInfoView.setVisibility(infoLoaded ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -116,7 +117,7 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
     void applyMetadata(AudioItem item, StreamMetadata metadata) {
         streamMetadataTask = null;
         removeDialog(DIALOG_GETTING_TRACK_INFO);
-        hideLoading(this);
+        hideLoading();
 
         name = item.title;
         if (metadata.getSongTitle().length() > 0) {
@@ -128,9 +129,9 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
         genre = "";
         path = item.uri;
 
-        bindTrackInfo(this);
+        bindTrackInfo();
         infoLoaded = true;
-        refreshView(this);
+        refreshView();
         showDialog(DIALOG_TRACK_INFO);
     }
 
@@ -318,8 +319,8 @@ public class Audio618775 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            bindTrackInfo(this);
-            refreshView(this);
+            bindTrackInfo();
+            refreshView();
         }
     }
 

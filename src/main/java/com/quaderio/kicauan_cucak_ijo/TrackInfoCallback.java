@@ -13,13 +13,13 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     /**
-     * Dialog 3 and the loading indicator are closed before the fields are filled.
+     * The getting-info dialog and the loading indicator are closed before the fields are filled.
      */
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
-        Audio618775.hideLoading(audio);
+        audio.removeDialog(Audio618775.DIALOG_GETTING_TRACK_INFO);
+        audio.hideLoading();
 
         audio.name = item.title;
 
@@ -41,14 +41,14 @@ final class TrackInfoCallback implements TrackInfoListener
 
         audio.path = item.uri;
 
-        Audio618775.bindTrackInfo(audio);
+        audio.bindTrackInfo();
 
-        // Fields and infoLoaded are all set before refreshView and showDialog(2) run.
+        // Fields and infoLoaded are all set before refreshView and showDialog run.
         audio.infoLoaded = true;
 
-        Audio618775.refreshView(audio);
+        audio.refreshView();
 
-        audio.showDialog(2);
+        audio.showDialog(Audio618775.DIALOG_TRACK_INFO);
     }
 
 }

@@ -15,11 +15,11 @@ final class TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Audio618775.hideLoading(audio);
+        audio.removeDialog(Audio618775.DIALOG_GETTING_TRACK_INFO);
+        audio.hideLoading();
 
         // Unlike TrackInfoCallback, refreshView runs here before the fields are reset.
-        Audio618775.refreshView(audio);
+        audio.refreshView();
 
         audio.name = item.title;
         audio.artist = "";
@@ -29,11 +29,11 @@ final class TrackInfoFallbackRunnable implements Runnable
 
         audio.path = item.uri;
 
-        Audio618775.bindTrackInfo(audio);
+        audio.bindTrackInfo();
 
         audio.infoLoaded = true;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio618775.DIALOG_TRACK_INFO);
     }
 
 }

@@ -24,8 +24,8 @@ final class TrackMetadataCallback implements StreamMetadataTask.Listener
     @Override
     public final void onError(String message, int errorCode)
     {
-        // Only error codes -3 and -1 record the message; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only parse and connection errors record the message; other codes are ignored.
+        if (errorCode == StreamMetadataTask.ERROR_PARSE || errorCode == StreamMetadataTask.ERROR_CONNECTION)
         {
             audio.errorMessage = message;
         }

@@ -161,16 +161,16 @@ public class Audio618775Test {
         assertEquals("Radio Masteran\nKicau Pagi, live", field(R.id.info_name_row, R.id.info_name));
         assertEquals(live.uri, field(R.id.info_path_row, R.id.info_path));
 
-        // A malformed page: dialog 3 goes and the kept message is shown
+        // A malformed page: the getting-info dialog goes and the kept message is shown
         live.uri = serve("no status here");
-        tap(a, 2, () -> shadowOf(a).getDialogById(3) == null);
+        tap(a, 2, () -> shadowOf(a).getDialogById(Audio618775.DIALOG_GETTING_TRACK_INFO) == null);
         String shown = ShadowToast.getTextOfLatestToast();
         assertTrue(shown, shown.startsWith("Not a status line"));
 
-        // A 404, whose code the callback ignores: dialog 3 goes, nothing is shown
+        // A 404, whose code the callback ignores: the getting-info dialog goes, nothing is shown
         ShadowToast.reset();
         live.uri = serve(null);
-        tap(a, 2, () -> shadowOf(a).getDialogById(3) == null);
+        tap(a, 2, () -> shadowOf(a).getDialogById(Audio618775.DIALOG_GETTING_TRACK_INFO) == null);
         assertEquals(0, ShadowToast.shownToastCount());
     }
 }

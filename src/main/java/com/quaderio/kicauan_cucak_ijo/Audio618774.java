@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -518,8 +517,8 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when the flag is set and this
      * playlist is the one the service plays.
      */
-    private void updatePlayPauseButtons(boolean isState) {
-        boolean isPlaying = isState && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingPlaylist();
         // Change visibility, not enabled state
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2039,7 +2038,7 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2073,7 +2072,7 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
                         // and uri "b.mp3" give "a/b.mp3". A null or empty folder uses the uri
                         // alone. The asset descriptor is opened here, on the calling thread.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // Opening the asset failed. The lookup state is cleared, and the dialog is
@@ -2097,7 +2096,7 @@ public class Audio618774 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is removed again. Posting defers this

@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.kicauan_cucak_ijo.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(("com.quaderio.kicauan_cucak_ijo.extra.FROM_URI"), fromUri);
+        intent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.FROM_URI", fromUri);
         intent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -999,8 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         long progressBytes = intent.getLongExtra("com.quaderio.kicauan_cucak_ijo.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.quaderio.kicauan_cucak_ijo.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.quaderio.kicauan_cucak_ijo.extra.TO_PATH");
-                        String fileName2 = getFileNameFromPath(toPath);
-                        Notification notification = getNotificationBuilder().setContentText(fileName2)
+                        Notification notification = getNotificationBuilder().setContentText(getFileNameFromPath(toPath))
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so the foreground notification is

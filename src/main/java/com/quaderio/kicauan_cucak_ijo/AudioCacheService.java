@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             Intent intent = new Intent();
             intent.setAction("com.quaderio.kicauan_cucak_ijo.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(("com.quaderio.kicauan_cucak_ijo.extra.STATUS"), status.name());
+            intent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.STATUS", status.name());
             intent.putExtra("com.quaderio.kicauan_cucak_ijo.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
 
